@@ -40,29 +40,29 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.be0;
-import unnamed.ce0;
-import unnamed.db0;
-import unnamed.f9;
-import unnamed.fd;
-import unnamed.fw;
-import unnamed.gq;
-import unnamed.gu0;
-import unnamed.i9;
-import unnamed.iu0;
-import unnamed.mx;
-import unnamed.oe;
-import unnamed.pe0;
-import unnamed.q40;
-import unnamed.q8;
-import unnamed.qe0;
-import unnamed.r8;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Protocol;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.Handshake;
+import okhttp3.EventListener;
+import okhttp3.WebSocket;
+import okhttp3.Callback;
+import okhttp3.WebSocketListener;
+import okhttp3.HttpUrl;
+import okhttp3.CookieJar;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okio.BufferedSink;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 import unnamed.vi;
-import unnamed.w8;
-import unnamed.x70;
-import unnamed.x8;
-import unnamed.z8;
-import unnamed.zm;
+import okio.ByteString;
+import okhttp3.OkHttpClient;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Dispatcher;
 
 public final class DayPartHttpBridge {
 
@@ -74,7 +74,7 @@ public final class DayPartHttpBridge {
          * Volatile because the thread running exchange_native assigns it while cancel() reads it
          * on another thread.
          */
-        volatile f9 call;
+        volatile Call call;
         /**
          * window, canceled and finished are guarded by this Exchange's monitor.
          */
@@ -130,7 +130,7 @@ public final class DayPartHttpBridge {
                 canceled = true;
                 notifyAll();
             }
-            f9 c = call;
+            Call c = call;
             if (c != null) c.cancel();
             for (ArrayBlockingQueue<Integer> reply : pendingReplies.values()) {
                 reply.offer(3);
@@ -206,7 +206,7 @@ public final class DayPartHttpBridge {
 
     /** Records call lifecycle timestamps and builds the per-exchange
      *  metrics frame. */
-    private static final class MetricsListener extends gq {
+    private static final class MetricsListener extends EventListener {
         private final Exchange exchange;
         long callStartNanos, dnsStartNanos, dnsEndNanos, connectStartNanos, connectEndNanos;
         long requestStartNanos, responseStartNanos, callEndNanos;
@@ -221,80 +221,80 @@ public final class DayPartHttpBridge {
         }
 
         @Override
-        public void f(f9 call) {
+        public void callStart(Call call) {
             callStartNanos = System.nanoTime();
         }
 
         @Override
-        public void n(f9 call, String domainName) {
+        public void dnsStart(Call call, String domainName) {
             dnsStartNanos = System.nanoTime();
         }
 
         @Override
-        public void m(f9 call, String domainName, List inetAddressList) {
+        public void dnsEnd(Call call, String domainName, List inetAddressList) {
             dnsEndNanos = System.nanoTime();
         }
 
         @Override
-        public void j(f9 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
             connectStartNanos = System.nanoTime();
             protocolCode = 0;
         }
 
         @Override
-        public void k(f9 call, fd connection) {
+        public void connectionAcquired(Call call, Connection connection) {
             // protocolCode starts at 2 and becomes 0 when a connect starts. If this method runs
             // with no connect start seen, it becomes 1.
             if (protocolCode == 2) protocolCode = 1;
-            protocol = connection.a().toString();
-            InetAddress address = connection.c().d().getAddress();
+            protocol = connection.protocol().toString();
+            InetAddress address = connection.route().socketAddress().getAddress();
             if (address != null) remoteAddress = address.getHostAddress();
-            fw h = connection.b();
-            if (h != null) tlsVersion = h.e().b();
+            Handshake h = connection.handshake();
+            if (h != null) tlsVersion = h.tlsVersion().javaName();
         }
 
         @Override
-        public void h(f9 call, InetSocketAddress inetSocketAddress, Proxy proxy, db0 protocol) {
+        public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
             connectEndNanos = System.nanoTime();
         }
 
         @Override
-        public void i(
-                f9 call,
+        public void connectFailed(
+                Call call,
                 InetSocketAddress inetSocketAddress,
                 Proxy proxy,
-                db0 protocol,
+                Protocol protocol,
                 IOException ioe) {
             clientCert.remove();
         }
 
         @Override
-        public void C(f9 call) {
+        public void secureConnectStart(Call call) {
             requestStartNanos = System.nanoTime();
             // Binds this exchange to the current thread for PinningTrustManager. The binding is
-            // cleared again in B and in i.
+            // cleared again in secureConnectEnd and in connectFailed.
             clientCert.set(exchange);
         }
 
         @Override
-        public void q(f9 call, long byteCount) {
+        public void requestBodyEnd(Call call, long byteCount) {
             contentLength = byteCount;
         }
 
         @Override
-        public void b(f9 call, pe0 cachedResponse) {
+        public void cacheHit(Call call, Response cachedResponse) {
             connectionReused = true;
         }
 
         @Override
-        public void B(f9 call, fw handshake) {
+        public void secureConnectEnd(Call call, Handshake handshake) {
             responseStartNanos = System.nanoTime();
             clientCert.remove();
-            if (handshake != null) tlsVersion = handshake.e().b();
+            if (handshake != null) tlsVersion = handshake.tlsVersion().javaName();
         }
 
         @Override
-        public void z(f9 call) {
+        public void responseHeadersStart(Call call) {
             callEndNanos = System.nanoTime();
         }
 
@@ -332,7 +332,7 @@ public final class DayPartHttpBridge {
 
     /** A request body that reports each written chunk to the caller as a
      *  progress frame. */
-    private abstract static class StreamedRequestBody extends ce0 {
+    private abstract static class StreamedRequestBody extends RequestBody {
         final Exchange exchange;
         final long contentLength;
         final boolean duplex;
@@ -342,16 +342,16 @@ public final class DayPartHttpBridge {
             this.contentLength = contentLength;
             this.duplex = duplex;
         }
-        @Override public long a() { return contentLength; }
-        @Override public q40 b() { return null; }
-        @Override public boolean e() { return duplex; }
-        @Override public void f(q8 sink) {
+        @Override public long contentLength() { return contentLength; }
+        @Override public MediaType contentType() { return null; }
+        @Override public boolean isDuplex() { return duplex; }
+        @Override public void writeTo(BufferedSink sink) throws IOException {
             // Restarts the count, so a body written a second time reports progress from zero.
             bytesWritten = 0;
-            writeTo(sink);
+            writeChunks(sink);
         }
         /** Writes the body's chunks to the sink. */
-        protected abstract void writeTo(q8 sink);
+        protected abstract void writeChunks(BufferedSink sink) throws IOException;
         void recordWritten(int count) {
             bytesWritten += count;
             exchange.send(new FrameWriter(3, exchange.id).writeLong(bytesWritten).writeLong(contentLength));
@@ -361,18 +361,18 @@ public final class DayPartHttpBridge {
     /**
      * Maps the ids handed out by client_native; client_release_native only removes the entry.
      */
-    private static final ConcurrentHashMap<Long, x70> clients = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, OkHttpClient> clients = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<Long, Exchange> exchanges = new ConcurrentHashMap<>();
     private static final AtomicLong nextClientId = new AtomicLong(1);
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     /** The exchange of the calling worker thread, read by PinningTrustManager. */
     private static final ThreadLocal<Exchange> clientCert = new ThreadLocal<>();
     /** Shared by all client handles. */
-    private static x8 cache;
+    private static Cache cache;
     private static final class WebSocketSession {
         final long id;
         boolean closed;
-        volatile gu0 socket;
+        volatile WebSocket socket;
         WebSocketSession(long id) { this.id = id; }
         /**
          * Only the first close or failure is reported; later calls return without emitting.
@@ -485,8 +485,8 @@ public final class DayPartHttpBridge {
 
     private static String parseUrl(String value) {
         try {
-            mx url = mx.l(value);
-            return url == null ? "" : url.h();
+            HttpUrl url = HttpUrl.parse(value);
+            return url == null ? "" : url.host();
         } catch (RuntimeException ignored) {
             return "";
         }
@@ -496,21 +496,21 @@ public final class DayPartHttpBridge {
         return new FrameWriter(7, id).writeInt(code).writeString(message);
     }
 
-    private static void streamResponse(Exchange exchange, f9 call, pe0 response) {
+    private static void streamResponse(Exchange exchange, Call call, Response response) {
         // The response is closed on every path, including exceptions thrown before the body is
         // read.
         try (response) {
-            qe0 body = response.a();
-            long contentLength = body == null ? -1 : body.a();
+            ResponseBody body = response.body();
+            long contentLength = body == null ? -1 : body.contentLength();
             // Frame type 1 always precedes every body frame. Its last field is the content length,
             // which is -1 when there is no body.
             exchange.send(new FrameWriter(1, exchange.id)
-                    .writeInt(response.k())
-                    .writeString(response.K().k().toString())
-                    .writeString(vi.b(response.t()))
+                    .writeInt(response.code())
+                    .writeString(response.request().url().toString())
+                    .writeString(vi.b(response.headers()))
                     .writeLong(contentLength));
             if (body != null) {
-                r8 source = body.d();
+                BufferedSource source = body.source();
                 byte[] buffer = new byte[64 * 1024];
                 while (true) {
                     exchange.awaitWindow();
@@ -520,7 +520,7 @@ public final class DayPartHttpBridge {
                     exchange.send(new FrameWriter(2, exchange.id).writeBytes(buffer, count));
                 }
             }
-            exchange.listener.connectionReused |= response.e() != null && response.z() == null;
+            exchange.listener.connectionReused |= response.cacheResponse() != null && response.networkResponse() == null;
             // Metrics must be sent before finish(), since send() stays silent once the exchange is
             // finished.
             exchange.send(exchange.listener.buildMetrics());
@@ -530,10 +530,10 @@ public final class DayPartHttpBridge {
         }
     }
 
-    private static ce0 buildRequestBody(Exchange exchange, int bodyKind, byte[] body, String bodyPath, long contentLength) {
+    private static RequestBody buildRequestBody(Exchange exchange, int bodyKind, byte[] body, String bodyPath, long contentLength) {
         switch (bodyKind) {
             case 1: return new StreamedRequestBody(exchange, body.length, false) {
-                @Override protected void writeTo(q8 sink) {
+                @Override protected void writeChunks(BufferedSink sink) throws IOException {
                     for (int offset = 0; offset < body.length; ) {
                         int count = Math.min(64 * 1024, body.length - offset);
                         sink.write(body, offset, count);
@@ -549,7 +549,7 @@ public final class DayPartHttpBridge {
                 // file.length() returns 0 for a missing file; opening the file in writeTo then
                 // throws FileNotFoundException.
                 return new StreamedRequestBody(exchange, file.length(), false) {
-                    @Override protected void writeTo(q8 sink) {
+                    @Override protected void writeChunks(BufferedSink sink) throws IOException {
                         try (FileInputStream stream = new FileInputStream(file)) {
                             byte[] buffer = new byte[64 * 1024];
                             int read;
@@ -558,8 +558,7 @@ public final class DayPartHttpBridge {
                                 recordWritten(read);
                             }
                         } catch (IOException e) {
-                            // writeTo does not declare IOException, so the exception is rethrown
-                            // unchecked.
+                            // The IOException is rethrown as it is.
                             throw sneakyThrow(e);
                         }
                     }
@@ -568,12 +567,12 @@ public final class DayPartHttpBridge {
             // A duplex body of the caller-given length. Each chunk is pulled from the caller
             // through its own readBodyChunk request.
             case 3: return new StreamedRequestBody(exchange, contentLength, true) {
-                @Override protected void writeTo(q8 sink) {
+                @Override protected void writeChunks(BufferedSink sink) throws IOException {
                     // Pull bytes from the caller until the zero-length chunk
                     // that ends the stream.
                     while (true) {
                         byte[] chunk = exchange.readBodyChunk();
-                        if (chunk.length == 0) return;
+                        if (chunk.length == 0) { sink.close(); return; }
                         sink.write(chunk);
                         recordWritten(chunk.length);
                     }
@@ -587,12 +586,12 @@ public final class DayPartHttpBridge {
         return "POST".equals(verb) || "PUT".equals(verb) || "PATCH".equals(verb);
     }
 
-    private static synchronized x8 openCache(long maxSize) {
+    private static synchronized Cache openCache(long maxSize) {
         // One cache is shared by all clients, so the first caller's maxSize wins and later sizes
         // are ignored. It stays null while DayRuntime.ctx is null, and the client is then built
         // without one.
         if (cache == null && DayRuntime.ctx != null) {
-            cache = new x8(
+            cache = new Cache(
                     new File(DayRuntime.ctx.getCacheDir(), "day-http"),
                     maxSize);
         }
@@ -604,10 +603,10 @@ public final class DayPartHttpBridge {
     }
 
     public static void cache_clear_native(long generation) {
-        x8 current = cache;
+        Cache current = cache;
         if (current == null) return;
         try {
-            current.d();
+            current.evictAll();
         } catch (IOException ignored) {
         }
     }
@@ -621,25 +620,25 @@ public final class DayPartHttpBridge {
             byte[] pinsPEM,
             String pinsKey) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        x70.a builder = vi.a(connectTimeoutSeconds).z()
-                .i(false)
-                .j(false)
-                .e(oe.b)
-                .h(chain -> {
+        OkHttpClient.Builder builder = vi.a(connectTimeoutSeconds).newBuilder()
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .cookieJar(CookieJar.NO_COOKIES)
+                .eventListenerFactory(chain -> {
                     // Gives each exchange its own listener so that timings stay per exchange.
-                    // Requests without an Exchange get gq.b.
-                    Exchange exchange = chain.a().j(Exchange.class);
-                    return exchange == null ? gq.b : exchange.listener;
+                    // Requests without an Exchange get EventListener.NONE.
+                    Exchange exchange = chain.request().tag(Exchange.class);
+                    return exchange == null ? EventListener.NONE : exchange.listener;
                 });
-        if (pingSeconds > 0) builder.c(pingSeconds, TimeUnit.MILLISECONDS);
+        if (pingSeconds > 0) builder.pingInterval(pingSeconds, TimeUnit.SECONDS);
         if (cacheManualBytes > 0) {
-            x8 cache = openCache(cacheManualBytes);
-            if (cache != null) builder.b(cache);
+            Cache cache = openCache(cacheManualBytes);
+            if (cache != null) builder.cache(cache);
         }
         if (maxConnectionsPerHost > 0) {
-            zm dispatcher = new zm();
-            dispatcher.h(maxConnectionsPerHost);
-            builder.f(dispatcher);
+            Dispatcher dispatcher = new Dispatcher();
+            dispatcher.setMaxRequestsPerHost(maxConnectionsPerHost);
+            builder.dispatcher(dispatcher);
         }
         // A custom SSL context is built only when userInsecure is set or a client identity is
         // given. pinsPEM must not be null here.
@@ -663,17 +662,17 @@ public final class DayPartHttpBridge {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // Passing null for the SecureRandom makes the platform use its default source.
             sslContext.init(keyManagers, new TrustManager[] { trustManager }, null);
-            builder.Q(sslContext.getSocketFactory(), trustManager);
+            builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
         }
         // Client ids start at 1, so 0 is never a handle.
         long id = nextClientId.getAndIncrement();
-        clients.put(id, builder.a());
+        clients.put(id, builder.build());
         return id;
     }
 
     public static void exchange_native(long clientId, String verb, String urlString, String requestHeaders, int bodyKind, byte[] body, String bodyPath, long contentLength, int readTimeoutMillis, int onlineCaching, long exchangeId) {
         Exchange exchange = new Exchange(exchangeId, parseUrl(urlString), readTimeoutMillis);
-        x70 client = clients.get(clientId);
+        OkHttpClient client = clients.get(clientId);
         if (client == null) {
             // The exchange is never registered on this path, but finish() still emits the error
             // and the terminal kind.
@@ -683,42 +682,42 @@ public final class DayPartHttpBridge {
         // Registered before the request is built, so cancel, demand and body calls that arrive
         // during setup find it.
         exchanges.put(exchangeId, exchange);
-        be0 request;
+        Request request;
         try {
-            be0.a requestBuilder = new be0.a().j(urlString)
-                    .h(Exchange.class, exchange);
+            Request.Builder requestBuilder = new Request.Builder().url(urlString)
+                    .tag(Exchange.class, exchange);
             // The limit -1 keeps trailing empty strings, so a last header with an empty value
             // survives. Example: "A\n1\nB\n" gives A=1 and B="". A final name with no value after
             // it is skipped.
             String[] pairs = requestHeaders.split("\n", -1);
             for (int index = 0; index + 1 < pairs.length; index += 2) {
-                requestBuilder.a(pairs[index], pairs[index + 1]);
+                requestBuilder.addHeader(pairs[index], pairs[index + 1]);
             }
-            if (onlineCaching == 1) requestBuilder.c(z8.o);
+            if (onlineCaching == 1) requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
             if (onlineCaching == 2) {
-                requestBuilder.c(new z8.a().c(Integer.MAX_VALUE, TimeUnit.SECONDS).a());
+                requestBuilder.cacheControl(new CacheControl.Builder().maxStale(Integer.MAX_VALUE, TimeUnit.SECONDS).build());
             }
-            ce0 requestBody = buildRequestBody(exchange, bodyKind, body, bodyPath, contentLength);
+            RequestBody requestBody = buildRequestBody(exchange, bodyKind, body, bodyPath, contentLength);
             // POST, PUT and PATCH always get a body, which is empty when bodyKind is not 1, 2 or
             // 3.
             if (requestBody == null && hasRequestBody(verb)) {
-                requestBody = ce0.c(new byte[0], null);
+                requestBody = RequestBody.create(new byte[0], null);
             }
-            request = requestBuilder.f(verb, requestBody).b();
+            request = requestBuilder.method(verb, requestBody).build();
         } catch (IllegalArgumentException e) {
             exchange.finish(errorFrame(exchangeId, -6, String.valueOf(e)));
             return;
         }
 
-        exchange.call = client.A(request);
+        exchange.call = client.newCall(request);
         // cancel() may have run before call was assigned, and then it found null. The flag is
         // checked again here so the new call is canceled too.
         if (exchange.isCanceled()) exchange.call.cancel();
-        exchange.call.l(new i9() {
-            @Override public void a(f9 call, pe0 response) {
+        exchange.call.enqueue(new Callback() {
+            @Override public void onResponse(Call call, Response response) {
                 executor.execute(() -> streamResponse(exchange, call, response));
             }
-            @Override public void b(f9 call, IOException error) {
+            @Override public void onFailure(Call call, IOException error) {
                 exchange.finish(errorFrame(exchangeId, vi.d(call, error), String.valueOf(error)));
             }
         });
@@ -756,78 +755,78 @@ public final class DayPartHttpBridge {
             long sessionId) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException {
         WebSocketSession session = new WebSocketSession(sessionId);
-        x70 client = clients.get(clientId);
+        OkHttpClient client = clients.get(clientId);
         if (client == null) {
             session.closeWith(new FrameWriter(20, sessionId).writeInt(-5).writeString("the client was released"));
             return;
         }
         webSockets.put(sessionId, session);
-        be0 request;
+        Request request;
         try {
-            be0.a requestBuilder = new be0.a().j(urlString);
+            Request.Builder requestBuilder = new Request.Builder().url(urlString);
             String[] pairs = requestHeaders.split("\n", -1);
             for (int index = 0; index + 1 < pairs.length; index += 2) {
-                requestBuilder.a(pairs[index], pairs[index + 1]);
+                requestBuilder.addHeader(pairs[index], pairs[index + 1]);
             }
             if (!subprotocols.isEmpty()) {
-                requestBuilder.d("Sec-WebSocket-Protocol", subprotocols);
+                requestBuilder.header("Sec-WebSocket-Protocol", subprotocols);
             }
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         } catch (IllegalArgumentException e) {
             session.closeWith(
                     new FrameWriter(20, sessionId).writeInt(-6).writeString(String.valueOf(e)));
             return;
         }
 
-        session.socket = client.B(request, new iu0() {
+        session.socket = client.newWebSocket(request, new WebSocketListener() {
             @Override
-            public void f(
-                    gu0 webSocket,
-                    pe0 response) {
-                String selected = response.o("Sec-WebSocket-Protocol");
+            public void onOpen(
+                    WebSocket webSocket,
+                    Response response) {
+                String selected = response.header("Sec-WebSocket-Protocol");
                 // A missing subprotocol header is sent as an empty string.
                 session.sendEvent(new FrameWriter(16, sessionId).writeString(selected == null ? "" : selected));
             }
 
             @Override
-            public void e(
-                    gu0 webSocket,
+            public void onMessage(
+                    WebSocket webSocket,
                     String text) {
                 session.sendEvent(new FrameWriter(17, sessionId).writeString(text));
             }
 
             @Override
-            public void d(
-                    gu0 webSocket,
-                    w8 bytes) {
-                byte[] data = bytes.w();
+            public void onMessage(
+                    WebSocket webSocket,
+                    ByteString bytes) {
+                byte[] data = bytes.toByteArray();
                 session.sendEvent(new FrameWriter(18, sessionId).writeBytes(data, data.length));
             }
 
             @Override
-            public void c(
-                    gu0 webSocket,
+            public void onFailure(
+                    WebSocket webSocket,
                     Throwable error,
-                    pe0 response) {
+                    Response response) {
                 // A Throwable that is not an Exception is reported with code -5.
                 int code = error instanceof Exception ? vi.d(null, (Exception) error) : -5;
                 session.closeWith(new FrameWriter(20, sessionId).writeInt(code).writeString(String.valueOf(error)));
             }
 
             @Override
-            public void a(
-                    gu0 webSocket,
+            public void onClosed(
+                    WebSocket webSocket,
                     int code,
                     String reason) {
                 session.closeWith(new FrameWriter(19, sessionId).writeInt(code).writeString(reason));
             }
 
             @Override
-            public void b(
-                    gu0 webSocket,
+            public void onClosing(
+                    WebSocket webSocket,
                     int code,
                     String reason) {
-                webSocket.a(code, reason);
+                webSocket.close(code, reason);
                 session.closeWith(new FrameWriter(19, sessionId).writeInt(code).writeString(reason));
             }
         });
@@ -835,23 +834,23 @@ public final class DayPartHttpBridge {
 
     public static boolean ws_send_native(long sessionId, boolean binary, byte[] data) {
         WebSocketSession session = webSockets.get(sessionId);
-        // Returns false before client.B has returned and set the socket, and after the session has
+        // Returns false before client.newWebSocket has returned and set the socket, and after the session has
         // closed.
-        gu0 socket = session == null ? null : session.socket;
+        WebSocket socket = session == null ? null : session.socket;
         if (socket == null) return false;
         return binary
-                ? socket.d(w8.m(data))
-                : socket.b(new String(data, StandardCharsets.UTF_8));
+                ? socket.send(ByteString.of(data))
+                : socket.send(new String(data, StandardCharsets.UTF_8));
     }
 
     public static void ws_close_native(long sessionId, int code, String reason) {
         WebSocketSession session = webSockets.get(sessionId);
-        gu0 socket = session == null ? null : session.socket;
+        WebSocket socket = session == null ? null : session.socket;
         if (socket == null) return;
         try {
-            socket.a(code, reason);
+            socket.close(code, reason);
         } catch (IllegalArgumentException e) {
-            // When a rejects the code or reason, the socket is canceled instead.
+            // When close rejects the code or reason, the socket is canceled instead.
             socket.cancel();
         }
     }
