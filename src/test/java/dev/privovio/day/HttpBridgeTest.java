@@ -181,6 +181,9 @@ public class HttpBridgeTest {
         client_release_native(client);
         assertEquals(-5, errorCode(get(client, server.url("/").toString(), 0)));
         assertEquals(-6, errorCode(get(client(), "no url", 0)));
+        String gone = server.url("/").toString();
+        server.shutdown();
+        assertEquals("a host that can't be reached", -3, errorCode(get(client(), gone, 0)));
     }
 
     @Test
@@ -190,8 +193,8 @@ public class HttpBridgeTest {
         server.enqueue(new MockResponse().setBody("next"));
         long first = get(limited, server.url("/1").toString(), 0);
         long second = get(limited, server.url("/2").toString(), 0);
-        Thread.sleep(400);
-        assertEquals("the second waits for the host", 1, server.getRequestCount());
+        assertEquals("/1", server.takeRequest().getPath());
+        assertNull("the second waits for the host", server.takeRequest(300, TimeUnit.MILLISECONDS));
         assertEquals("200 slow", finish(first));
         assertEquals("200 next", finish(second));
     }
@@ -251,6 +254,10 @@ public class HttpBridgeTest {
         }
         assertEquals("200 got it", finish(id));
         assertEquals("duplex!!", server.takeRequest().getBody().readUtf8());
+
+        id = ids.incrementAndGet();
+        exchange_native(client, "POST", server.url("/").toString(), "", 3, null, null, 8, 300, 0, id);
+        assertEquals("a body chunk that never comes times out", -2, errorCode(id));
     }
 
     @Test
