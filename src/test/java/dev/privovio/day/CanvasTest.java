@@ -95,24 +95,30 @@ public class CanvasTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void drawsTheOpStreamAtDpScaleWithStyledTextAndImages() {
-        render(42, ops(op(0, 0, 0, 4, 4, 0, 0, 0, RED)), "", null, 4, 4);
+        render(42, ops(op(0, 0, 0, 2, 4, 0, 0, 0, RED), op(0, 2, 0, 2, 4, 0, 0, 0, BLUE)), "", null, 4, 4);
         DayCanvasView view = viewInWindow(7);
         view.setContent(ops(
                 op(0, 0, 0, 10, 10, 0, 0, 0, BLUE),
                 op(22, 20, 0, 10, 10, 42, 1),
                 op(19, 0, 1),
                 op(7, 0, 20, 0, 0, 16, 0, 0, BLACK),
-                op(7, 0, 40, 0, 0, 16, 0, 0, BLACK)), "Day\u001fDay\u001fDay", null);
+                op(7, 0, 40, 0, 0, 16, 0, 0, BLACK),
+                op(23, 2, 0, 2, 4)), "Day\u001fDay\u001fDay", null);
         Bitmap screen = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
         view.layout(0, 0, 100, 140);
         view.draw(new Canvas(screen));
         // Density 2: a 10 dp rect covers 20 pixels.
         assertEquals(BLUE, screen.getPixel(18, 18));
         assertEquals(0, screen.getPixel(22, 22));
-        assertEquals(RED, screen.getPixel(50, 10));
+        assertEquals(RED, screen.getPixel(44, 10));
+        assertEquals(BLUE, screen.getPixel(56, 10));
         int bold = ink(screen, 0, 40, 100, 80), plain = ink(screen, 0, 80, 100, 120);
         assertTrue(plain > 0);
         assertTrue("bold text from op 19 inks more", bold > plain);
+        // The source rect that ended the last frame is gone: the next image is drawn whole.
+        view.setContent(ops(op(22, 20, 0, 10, 10, 42, 1)), "", null);
+        view.draw(new Canvas(screen));
+        assertEquals(RED, screen.getPixel(44, 10));
     }
 
     @Test
@@ -273,6 +279,14 @@ public class CanvasTest {
         assertEquals("pairs past the count are dropped", 0, bitmap.getPixel(45, 5));
         assertEquals(BLUE, bitmap.getPixel(5, 25));
         assertEquals("the group ends with its op", 0, bitmap.getPixel(25, 25));
+        bitmap = render(13, ops(
+                op(14, 0, 0, 1, 0),
+                op(20, 2),
+                op(21, 0, 0, 40, 0),
+                op(0, 0, 0, 20, 10, 0, 0, 0, BLACK),
+                op(0, 0, 20, 20, 10, 0, 0, 0, BLACK)), "0,ff00ff00 1,ff0000ff", null, 60, 30);
+        assertTrue("every copy gets the gradient", Color.blue(bitmap.getPixel(59, 5)) > 200);
+        assertEquals("the op uses it up", BLACK, bitmap.getPixel(15, 25));
     }
 
     @Test

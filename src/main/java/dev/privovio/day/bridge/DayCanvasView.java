@@ -767,6 +767,7 @@ public class DayCanvasView extends View {
             int stringIndex = 0;
             dashed = false; hasTypeface = false;
             gradientActive = false;
+            hasSourceRect = false;
             ArrayList offsets = new ArrayList();
             int remaining = 0;
             // Only whole nine-value records are drawn. A trailing partial record is ignored.
@@ -825,7 +826,10 @@ public class DayCanvasView extends View {
                 int passes = offsets.isEmpty() ? 1 : offsets.size();
                 // Every pass reads the same string operand; the index moves on once per op.
                 int nextString = stringIndex;
+                // Every pass also gets the same pending gradient, which the op still uses up once.
+                boolean gradientPending = gradientActive;
                 for (int p = 0; p < passes; p++) {
+                    gradientActive = gradientPending;
                     if (!offsets.isEmpty()) {
                         canvas.save();
                         canvas.translate(((float[]) offsets.get(p))[0], ((float[]) offsets.get(p))[1]);
