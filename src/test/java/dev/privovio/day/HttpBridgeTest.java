@@ -23,11 +23,15 @@ import dev.privovio.day.bridge.day_part_http.DayPartHttpBridge;
 import dev.privovio.day.host.ShadowDayPartHttpBridge;
 import dev.privovio.day.host.ShadowDayPartHttpBridge.Emit;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -379,6 +383,30 @@ public class HttpBridgeTest {
         assertEquals(19, closed.type);
         assertEquals(1000, closed.in.readInt());
         assertEquals("done", closed.string());
+
+        // A close frame with no status code (0x88 0x00) from a bare server.
+        try (ServerSocket bare = new ServerSocket(0)) {
+            id = ids.incrementAndGet();
+            ws_open_native(client, "http://localhost:" + bare.getLocalPort() + "/", "", "", id);
+            try (Socket socket = bare.accept()) {
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String key = "";
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    if (line.startsWith("Sec-WebSocket-Key: ")) key = line.substring(19);
+                }
+                String accept = ByteString.encodeUtf8(key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").sha1().base64();
+                socket.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n"
+                        + "Connection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                socket.getOutputStream().write(new byte[] {(byte) 0x88, 0});
+                assertEquals(16, wsFrame(id).type);
+                closed = wsFrame(id);
+                assertEquals(19, closed.type);
+                assertEquals(1005, closed.in.readInt());
+                assertNull(wsFrame(id));
+            }
+        }
 
         server.enqueue(new MockResponse().setBody("no upgrade"));
         id = ids.incrementAndGet();

@@ -826,7 +826,13 @@ public final class DayPartHttpBridge {
                     WebSocket webSocket,
                     int code,
                     String reason) {
-                webSocket.close(code, reason);
+                try {
+                    webSocket.close(code, reason);
+                } catch (IllegalArgumentException e) {
+                    // A close with no status code arrives as 1005, which close rejects; the socket
+                    // is canceled instead, as in ws_close_native.
+                    webSocket.cancel();
+                }
                 session.closeWith(new FrameWriter(19, sessionId).writeInt(code).writeString(reason));
             }
         });
