@@ -24,10 +24,13 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
     private final List<Bitmap> pages = new ArrayList<>();
+    @RealObject private PdfDocument realDocument;
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
@@ -49,9 +52,11 @@ public class ShadowPdfDocument {
     protected void finishPage(PdfDocument.Page page) {
     }
 
+    /** Closes the document's close guard too, as Android's own close does. */
     @Implementation
     protected void close() {
         pages.clear();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realDocument, "mCloseGuard"), "close");
     }
 
     @Implementation
