@@ -557,9 +557,6 @@ public final class DayPartHttpBridge {
                                 sink.write(buffer, 0, read);
                                 recordWritten(read);
                             }
-                        } catch (IOException e) {
-                            // The IOException is rethrown as it is.
-                            throw sneakyThrow(e);
                         }
                     }
                 };
