@@ -61,9 +61,11 @@ public class DayCanvasView extends View {
         // Key capture: focusability + full key routing to onKeyDown.
         setFocusable(true);
         setFocusableInTouchMode(true);
-        // These focus setters exist only from API 26.
+        // setDefaultFocusHighlightEnabled exists only from API 26, setRevealOnFocusHint from API 28.
         if (Build.VERSION.SDK_INT >= 26) {
             setDefaultFocusHighlightEnabled(false);
+        }
+        if (Build.VERSION.SDK_INT >= 28) {
             setRevealOnFocusHint(false);
         }
     }
