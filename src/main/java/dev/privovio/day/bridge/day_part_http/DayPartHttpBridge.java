@@ -57,7 +57,7 @@ import okhttp3.MediaType;
 import okio.BufferedSink;
 import okhttp3.ResponseBody;
 import okio.BufferedSource;
-import unnamed.vi;
+import unnamed.HttpSupport;
 import okio.ByteString;
 import okhttp3.OkHttpClient;
 import okhttp3.Cache;
@@ -507,7 +507,7 @@ public final class DayPartHttpBridge {
             exchange.send(new FrameWriter(1, exchange.id)
                     .writeInt(response.code())
                     .writeString(response.request().url().toString())
-                    .writeString(vi.b(response.headers()))
+                    .writeString(HttpSupport.headerPairs(response.headers()))
                     .writeLong(contentLength));
             if (body != null) {
                 BufferedSource source = body.source();
@@ -526,7 +526,7 @@ public final class DayPartHttpBridge {
             exchange.send(exchange.listener.buildMetrics());
             exchange.finish(new FrameWriter(6, exchange.id));
         } catch (Exception e) {
-            exchange.finish(errorFrame(exchange.id, vi.d(call, e), String.valueOf(e)));
+            exchange.finish(errorFrame(exchange.id, HttpSupport.errorCode(call, e), String.valueOf(e)));
         }
     }
 
@@ -617,7 +617,7 @@ public final class DayPartHttpBridge {
             byte[] pinsPEM,
             String pinsKey) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        OkHttpClient.Builder builder = vi.a(connectTimeoutSeconds).newBuilder()
+        OkHttpClient.Builder builder = HttpSupport.baseClient(connectTimeoutSeconds).newBuilder()
                 .followRedirects(false)
                 .followSslRedirects(false)
                 .cookieJar(CookieJar.NO_COOKIES)
@@ -640,7 +640,7 @@ public final class DayPartHttpBridge {
         // A custom SSL context is built only when userInsecure is set or a client identity is
         // given. pinsPEM must not be null here.
         if (userInsecure || pinsPEM.length > 0) {
-            X509TrustManager platformTrust = vi.c();
+            X509TrustManager platformTrust = HttpSupport.platformTrustManager();
             X509TrustManager trustManager =
                     userInsecure ? new PinningTrustManager(platformTrust) : platformTrust;
             KeyManager[] keyManagers = null;
@@ -715,7 +715,7 @@ public final class DayPartHttpBridge {
                 executor.execute(() -> streamResponse(exchange, call, response));
             }
             @Override public void onFailure(Call call, IOException error) {
-                exchange.finish(errorFrame(exchangeId, vi.d(call, error), String.valueOf(error)));
+                exchange.finish(errorFrame(exchangeId, HttpSupport.errorCode(call, error), String.valueOf(error)));
             }
         });
     }
@@ -806,7 +806,7 @@ public final class DayPartHttpBridge {
                     Throwable error,
                     Response response) {
                 // A Throwable that is not an Exception is reported with code -5.
-                int code = error instanceof Exception ? vi.d(null, (Exception) error) : -5;
+                int code = error instanceof Exception ? HttpSupport.errorCode(null, (Exception) error) : -5;
                 session.closeWith(new FrameWriter(20, sessionId).writeInt(code).writeString(String.valueOf(error)));
             }
 

@@ -24,19 +24,19 @@ import okhttp3.OkHttpClient;
  * released client and for a Throwable that is not an Exception), -6 a bad request (the bridge's
  * own).
  */
-public final class vi {
+public final class HttpSupport {
     /** Every client is built from this one, so all of them share one connection pool. */
     private static final OkHttpClient BASE = new OkHttpClient();
 
-    private vi() {}
+    private HttpSupport() {}
 
     /** The client that every bridge client is built from, with the given connect timeout. */
-    public static OkHttpClient a(int connectTimeoutSeconds) {
+    public static OkHttpClient baseClient(int connectTimeoutSeconds) {
         return BASE.newBuilder().connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS).build();
     }
 
     /** Headers as "name\nvalue" pairs, one after the other, as the bridge takes request headers. */
-    public static String b(Headers headers) {
+    public static String headerPairs(Headers headers) {
         StringBuilder text = new StringBuilder();
         for (int index = 0; index < headers.size(); index++) {
             if (index > 0) text.append('\n');
@@ -46,7 +46,7 @@ public final class vi {
     }
 
     /** The platform's default X509TrustManager. */
-    public static X509TrustManager c() {
+    public static X509TrustManager platformTrustManager() {
         try {
             TrustManagerFactory factory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -61,7 +61,7 @@ public final class vi {
     }
 
     /** The error frame's code for an error of `call` (null for WebSockets). */
-    public static int d(Call call, Exception error) {
+    public static int errorCode(Call call, Exception error) {
         // The bridge, like OkHttp, fails a canceled exchange with IOException("Canceled").
         if ((call != null && call.isCanceled()) || "Canceled".equals(error.getMessage())) return -1;
         if (error instanceof InterruptedIOException) return -2;
