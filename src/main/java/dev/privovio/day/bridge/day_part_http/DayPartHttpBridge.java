@@ -265,7 +265,7 @@ public final class DayPartHttpBridge {
                 Proxy proxy,
                 Protocol protocol,
                 IOException ioe) {
-            clientCert.remove();
+            handshakeExchange.remove();
         }
 
         @Override
@@ -273,7 +273,7 @@ public final class DayPartHttpBridge {
             requestStartNanos = System.nanoTime();
             // Binds this exchange to the current thread for PinningTrustManager. The binding is
             // cleared again in secureConnectEnd and in connectFailed.
-            clientCert.set(exchange);
+            handshakeExchange.set(exchange);
         }
 
         @Override
@@ -289,7 +289,7 @@ public final class DayPartHttpBridge {
         @Override
         public void secureConnectEnd(Call call, Handshake handshake) {
             responseStartNanos = System.nanoTime();
-            clientCert.remove();
+            handshakeExchange.remove();
             if (handshake != null) tlsVersion = handshake.tlsVersion().javaName();
         }
 
@@ -366,7 +366,7 @@ public final class DayPartHttpBridge {
     private static final AtomicLong nextClientId = new AtomicLong(1);
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     /** The exchange of the calling worker thread, read by PinningTrustManager. */
-    private static final ThreadLocal<Exchange> clientCert = new ThreadLocal<>();
+    private static final ThreadLocal<Exchange> handshakeExchange = new ThreadLocal<>();
     /** Shared by all client handles. */
     private static Cache cache;
     private static final class WebSocketSession {
@@ -377,14 +377,14 @@ public final class DayPartHttpBridge {
         /**
          * Only the first close or failure is reported; later calls return without emitting.
          */
-        void closeWith(FrameWriter closed2) {
+        void closeWith(FrameWriter terminal) {
             synchronized (this) {
                 if (closed) return;
                 closed = true;
             }
             // After removal, ws_send_native and ws_close_native do nothing for this session.
             webSockets.remove(id);
-            dayEmit_ws_open_native(id, 0, closed2.toBytes(), null);
+            dayEmit_ws_open_native(id, 0, terminal.toBytes(), null);
             dayEmit_ws_open_native(id, 2, null, null);
         }
         synchronized boolean isClosed() { return closed; }
@@ -444,7 +444,7 @@ public final class DayPartHttpBridge {
 
             // When no exchange is bound to this thread, only the delegate's verdict counts, and no
             // question is sent.
-            Exchange exchange = clientCert.get();
+            Exchange exchange = handshakeExchange.get();
             if (exchange == null) {
                 if (!trusted) throw new CertificateException(error);
                 return;
