@@ -209,7 +209,7 @@ public final class DayPartHttpBridge {
     private static final class MetricsListener extends EventListener {
         private final Exchange exchange;
         long callStartNanos, dnsStartNanos, dnsEndNanos, connectStartNanos, connectEndNanos;
-        long requestStartNanos, responseStartNanos, callEndNanos;
+        long secureConnectStartNanos, secureConnectEndNanos, responseHeadersStartNanos;
         boolean connectionReused;
         long bytesRead;
         int protocolCode = 2;
@@ -270,7 +270,7 @@ public final class DayPartHttpBridge {
 
         @Override
         public void secureConnectStart(Call call) {
-            requestStartNanos = System.nanoTime();
+            secureConnectStartNanos = System.nanoTime();
             // Binds this exchange to the current thread for PinningTrustManager. The binding is
             // cleared again in secureConnectEnd and in connectFailed.
             handshakeExchange.set(exchange);
@@ -288,14 +288,14 @@ public final class DayPartHttpBridge {
 
         @Override
         public void secureConnectEnd(Call call, Handshake handshake) {
-            responseStartNanos = System.nanoTime();
+            secureConnectEndNanos = System.nanoTime();
             handshakeExchange.remove();
             if (handshake != null) tlsVersion = handshake.tlsVersion().javaName();
         }
 
         @Override
         public void responseHeadersStart(Call call) {
-            callEndNanos = System.nanoTime();
+            responseHeadersStartNanos = System.nanoTime();
         }
 
         /**
@@ -317,8 +317,8 @@ public final class DayPartHttpBridge {
             return new FrameWriter(5, exchange.id)
                     .writeLong(micros(dnsStartNanos, dnsEndNanos))
                     .writeLong(micros(connectStartNanos, connectEndNanos))
-                    .writeLong(micros(requestStartNanos, responseStartNanos))
-                    .writeLong(micros(callStartNanos, callEndNanos))
+                    .writeLong(micros(secureConnectStartNanos, secureConnectEndNanos))
+                    .writeLong(micros(callStartNanos, responseHeadersStartNanos))
                     .writeLong(micros(callStartNanos, done))
                     .writeString(protocol)
                     .writeByte(protocolCode)
