@@ -68,7 +68,7 @@ public final class DayPartHttpBridge {
 
     private static final class Exchange {
         final long id;
-        final String url;
+        final String host;
         final int readTimeoutMillis;
         /**
          * Volatile because the thread running exchange_native assigns it while cancel() reads it
@@ -93,9 +93,9 @@ public final class DayPartHttpBridge {
          */
         final ArrayBlockingQueue<byte[]> bodyChunks = new ArrayBlockingQueue<>(4);
 
-        Exchange(long id, String url, int readTimeoutMillis) {
+        Exchange(long id, String host, int readTimeoutMillis) {
             this.id = id;
-            this.url = url;
+            this.host = host;
             this.readTimeoutMillis = readTimeoutMillis;
         }
 
@@ -451,13 +451,13 @@ public final class DayPartHttpBridge {
             }
 
             int replyId = exchange.nextReplyId.incrementAndGet();
-            // Layout after the header: reply id, the byte 1, URL, delegate verdict byte, error
+            // Layout after the header: reply id, the byte 1, host, delegate verdict byte, error
             // text and certificate count. Each certificate follows as an int length and its DER
             // bytes.
             FrameWriter request = new FrameWriter(4, exchange.id)
                     .writeInt(replyId)
                     .writeByte(1)
-                    .writeString(exchange.url)
+                    .writeString(exchange.host)
                     .writeByte(trusted ? 1 : 0)
                     .writeString(error)
                     .writeInt(chain.length);
@@ -483,7 +483,7 @@ public final class DayPartHttpBridge {
         @Override public X509Certificate[] getAcceptedIssuers() { return delegate.getAcceptedIssuers(); }
     }
 
-    private static String parseUrl(String value) {
+    private static String hostOf(String value) {
         try {
             HttpUrl url = HttpUrl.parse(value);
             return url == null ? "" : url.host();
@@ -668,7 +668,7 @@ public final class DayPartHttpBridge {
     }
 
     public static void exchange_native(long clientId, String verb, String urlString, String requestHeaders, int bodyKind, byte[] body, String bodyPath, long contentLength, int readTimeoutMillis, int onlineCaching, long exchangeId) {
-        Exchange exchange = new Exchange(exchangeId, parseUrl(urlString), readTimeoutMillis);
+        Exchange exchange = new Exchange(exchangeId, hostOf(urlString), readTimeoutMillis);
         OkHttpClient client = clients.get(clientId);
         if (client == null) {
             // The exchange is never registered on this path, but finish() still emits the error
