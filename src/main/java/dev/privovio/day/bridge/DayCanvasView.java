@@ -49,7 +49,7 @@ public class DayCanvasView extends View {
     public final long nativeHandle;
 
     /** Named keys that are always sent as key events, never as text. */
-    public static final Set HANDLED_KEYS = new HashSet<String>(Arrays.asList(
+    public static final Set<String> HANDLED_KEYS = new HashSet<>(Arrays.asList(
         "ArrowLeft", "ArrowRight", "ArrowUp", "ArrowDown", "Enter", "Tab", "Escape",
         "Backspace", "Delete", "Home", "End", "PageUp", "PageDown", "Insert",
         "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12"
@@ -412,7 +412,7 @@ public class DayCanvasView extends View {
         public double[] pathData;
 
         // Parsed paths by nonzero id; cleared once it grows past 512 entries.
-        public final HashMap pathCache = new HashMap<>();
+        public final HashMap<Long, Path> pathCache = new HashMap<>();
 
         // Stroke style (op 18), applied to the op that follows it.
         public boolean dashed;
@@ -702,7 +702,7 @@ public class DayCanvasView extends View {
             // Path ops and polygon ops share this cache. An id returns whatever shape was first
             // stored under it, whatever the string or offsets now say. An id below 1 truncates to
             // key 0 and is never cached.
-            Path hit = key == 0 ? null : (Path) pathCache.get(key);
+            Path hit = key == 0 ? null : pathCache.get(key);
             if (hit != null) return hit;
             Path path;
             if (pathData != null) {
@@ -726,7 +726,7 @@ public class DayCanvasView extends View {
         public final Path polyPath(double id, String d, double offset, double count) {
             long key = (long) id;
             if (key != 0) {
-                Path hit = (Path) pathCache.get(key);
+                Path hit = pathCache.get(key);
                 if (hit != null) return hit;
             }
             Path path = new Path();
@@ -770,7 +770,7 @@ public class DayCanvasView extends View {
             dashed = false; hasTypeface = false;
             gradientActive = false;
             hasSourceRect = false;
-            ArrayList offsets = new ArrayList();
+            ArrayList<float[]> offsets = new ArrayList<>();
             int remaining = 0;
             // Only whole nine-value records are drawn. A trailing partial record is ignored.
             for (int i = 0; i + 8 < commands.length; i += 9) {
@@ -834,7 +834,7 @@ public class DayCanvasView extends View {
                     gradientActive = gradientPending;
                     if (!offsets.isEmpty()) {
                         canvas.save();
-                        canvas.translate(((float[]) offsets.get(p))[0], ((float[]) offsets.get(p))[1]);
+                        canvas.translate(offsets.get(p)[0], offsets.get(p)[1]);
                     }
 
                     switch (op) {
