@@ -281,7 +281,7 @@ public class DayCanvasView extends View {
                 if (e.isCtrlPressed() || e.isAltPressed() || e.isMetaPressed()) return null;
                 int unicode = e.getUnicodeChar();
                 // Only '0' through '9' pass. Other characters are not taken outside text mode.
-                if (unicode < '\u0030' || unicode > '\u0039') return null;
+                if (unicode < '0' || unicode > '9') return null;
                 return String.valueOf((char) unicode);
             }
         }
@@ -744,7 +744,7 @@ public class DayCanvasView extends View {
                     if (!r.readNumber()) { r.skipToSpace(); continue; }
                     float x = (float) r.value;
                     // Only "x,y" with no spaces counts as a point. Other tokens are skipped whole.
-                    if (!r.consume((char) 44) || !r.readNumber()) { r.skipToSpace(); continue; }
+                    if (!r.consume(',') || !r.readNumber()) { r.skipToSpace(); continue; }
                     float y = (float) r.value;
                     if (first) { path.moveTo(x, y); first = false; } else path.lineTo(x, y);
                 }
