@@ -354,12 +354,12 @@ public class DayCanvasView extends View {
     public static String exportErrorMessage = "";
 
     /**
-     * Renders each page's slice of the op stream into a PDF. `counts` and `invalCounts`
+     * Renders each page's slice of the op stream into a PDF. `counts` and `stringCounts`
      * give the number of command values and strings per page, `pageDims` the width and
      * height of each page. Returns null on failure and records the error message.
      */
     public static byte[] renderPdf(double[] commands, int[] counts, String packedStrings,
-                            int[] invalCounts, double[] pageDims) {
+                            int[] stringCounts, double[] pageDims) {
         String[] strings = splitFields(packedStrings);
         PdfDocument document = new PdfDocument();
         try {
@@ -382,9 +382,9 @@ public class DayCanvasView extends View {
                     Math.min(commandCursor + counts[page], commands.length));
                 String[] pageStrings = Arrays.copyOfRange(strings,
                     Math.min(stringCursor, strings.length),
-                    Math.min(stringCursor + invalCounts[page], strings.length));
+                    Math.min(stringCursor + stringCounts[page], strings.length));
                 commandCursor += counts[page];
-                stringCursor += invalCounts[page];
+                stringCursor += stringCounts[page];
                 // No density scale, so op units are PDF points. The flat path data is not passed.
                 renderer.draw(pdfPage.getCanvas(), pageCommands, pageStrings);
                 document.finishPage(pdfPage);
