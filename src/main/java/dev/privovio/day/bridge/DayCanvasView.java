@@ -135,7 +135,6 @@ public class DayCanvasView extends View {
         outAttrs.imeOptions = EditorInfo.IME_ACTION_NONE
                 | EditorInfo.IME_FLAG_NO_FULLSCREEN
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-        final DayCanvasView canvas = this;
         // A full editor connection provides a working editable for commitText to write into.
         return new BaseInputConnection(this, true) {
             private void flushEditable() {
@@ -144,7 +143,7 @@ public class DayCanvasView extends View {
                 String text = editable.toString();
                 editable.clear();
                 if (!text.isEmpty()) {
-                    DayBridge.nativeOnEvent(canvas.nativeHandle, 36, 0, text);
+                    DayBridge.nativeOnEvent(nativeHandle, 36, 0, text);
                 }
             }
 
@@ -162,9 +161,9 @@ public class DayCanvasView extends View {
                 if (editable == null || editable.length() <= 0) {
                     // Nothing left locally: turn the deletion into Backspace/Delete keys.
                     for (int i = 0; i < before; i++)
-                        DayBridge.nativeOnEvent(canvas.nativeHandle, 29, 0, "Backspace");
+                        DayBridge.nativeOnEvent(nativeHandle, 29, 0, "Backspace");
                     for (int i = 0; i < after; i++)
-                        DayBridge.nativeOnEvent(canvas.nativeHandle, 29, 0, "Delete");
+                        DayBridge.nativeOnEvent(nativeHandle, 29, 0, "Delete");
                     return true;
                 }
                 return super.deleteSurroundingText(before, after);
@@ -185,7 +184,7 @@ public class DayCanvasView extends View {
             @Override public boolean performEditorAction(int editorAction) {
                 // Pending text is sent before the Enter, so it arrives first.
                 flushEditable();
-                DayBridge.nativeOnEvent(canvas.nativeHandle, 29, 0, "Enter");
+                DayBridge.nativeOnEvent(nativeHandle, 29, 0, "Enter");
                 return true;
             }
             @Override public boolean sendKeyEvent(KeyEvent event) {
@@ -193,7 +192,7 @@ public class DayCanvasView extends View {
                     // Pending text goes out before the key itself.
                     flushEditable();
                     // Only key-down events reach the native side. Key-up events are swallowed.
-                    return canvas.onKeyDown(event.getKeyCode(), event);
+                    return DayCanvasView.this.onKeyDown(event.getKeyCode(), event);
                 }
                 return true;
             }
