@@ -614,8 +614,8 @@ public final class DayPartHttpBridge {
             long cacheManualBytes,
             int maxConnectionsPerHost,
             boolean userInsecure,
-            byte[] pinsPEM,
-            String pinsKey) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
+            byte[] identityPkcs12,
+            String identityPassword) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         OkHttpClient.Builder builder = HttpSupport.baseClient(connectTimeoutSeconds).newBuilder()
                 .followRedirects(false)
@@ -638,22 +638,21 @@ public final class DayPartHttpBridge {
             builder.dispatcher(dispatcher);
         }
         // A custom SSL context is built only when userInsecure is set or a client identity is
-        // given. pinsPEM must not be null here.
-        if (userInsecure || pinsPEM.length > 0) {
+        // given. identityPkcs12 must not be null here.
+        if (userInsecure || identityPkcs12.length > 0) {
             X509TrustManager platformTrust = HttpSupport.platformTrustManager();
             X509TrustManager trustManager =
                     userInsecure ? new PinningTrustManager(platformTrust) : platformTrust;
             KeyManager[] keyManagers = null;
-            if (pinsPEM.length > 0) {
-                // pinsPEM is read as a PKCS12 store, and pinsKey serves as both the store password
-                // and the key password.
+            if (identityPkcs12.length > 0) {
+                // identityPassword serves as both the store password and the key password.
                 KeyStore identity = KeyStore.getInstance("PKCS12");
                 identity.load(
-                        new ByteArrayInputStream(pinsPEM),
-                        pinsKey.toCharArray());
+                        new ByteArrayInputStream(identityPkcs12),
+                        identityPassword.toCharArray());
                 KeyManagerFactory factory = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
-                factory.init(identity, pinsKey.toCharArray());
+                factory.init(identity, identityPassword.toCharArray());
                 keyManagers = factory.getKeyManagers();
             }
             SSLContext sslContext = SSLContext.getInstance("TLS");
